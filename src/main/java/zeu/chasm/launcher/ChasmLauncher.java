@@ -57,9 +57,9 @@ public class ChasmLauncher extends JFrame {
 	 * Url file is the file at VERSION_ENDPOINT which contains the information about the game version. Datawise,
 	 * there will be a line in here starting with "version:" followed by the version.
 	 */
-	private String VERSION_ENDPOINT = "https://files.example/game_version.txt";
+	private String VERSION_ENDPOINT = System.getProperty("chasm.versionEndpoint", "https://files.example/game_version.txt");
 	// Server url is the folder which contains the DOWNLOAD_FILE_NAME among other full builds of the game.
-	private String SERVER_URL = "https://files.example/";
+	private String SERVER_URL = System.getProperty("chasm.serverUrl", "https://files.example/");
 	// The file name which will be downloaded and unzipped to take on some version at SERVER_URL
 	private String DOWNLOAD_FILE_NAME = "game_install_version.zip";
 	private int filesDownloadedCount = 0;
@@ -143,7 +143,7 @@ public class ChasmLauncher extends JFrame {
 			Function<String, String> addDirectory = new Function<String, String>() {
 			    @Override
 			    public String apply(String line) {
-			        return (directory + File.separator + line).replace("/", "\\");
+			        return (directory + File.separator + line).replace("/", File.separator);
 			    }
 			};
 			final List<String> finalLines = directory.length() > 0 ? lines.stream().map(addDirectory).toList() : lines;
