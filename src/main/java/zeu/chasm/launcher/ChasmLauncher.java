@@ -295,6 +295,7 @@ public class ChasmLauncher extends JFrame {
 					newVersionString = inputLine.substring("version:".length());
 				}
 			}
+			versionEndpointRead.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -327,11 +328,12 @@ public class ChasmLauncher extends JFrame {
 			shouldLaunch = extractZIP(fileName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		return shouldLaunch;
 	}
 
-	void download(String source, String destination, int size) {
+	void download(String source, String destination, int size) throws IOException {
 		System.out.println("Downloading " + size + " items from source " + source + " to destination " + destination);
 		File ofile = new File(destination);
 		try {
@@ -342,13 +344,15 @@ public class ChasmLauncher extends JFrame {
 			url = new URL(source);
 			InputStream input = url.openStream();
 			FileOutputStream fos = new FileOutputStream(ofile);
-			for (int i = 0; i < size && inChar != -1; i++) {
+			for (int i = 0; (size < 0 || i < size) && inChar != -1; i++) {
 				if(System.nanoTime() > lastTime + 2000000000l) {
 					lastTime = System.nanoTime();
 					updateDownloadProgress(size, ofile, i);
 				}
 				inChar = input.read();
-				fos.write(inChar);
+				if (inChar != -1) {
+					fos.write(inChar);
+				}
 			}
 			filesDownloadedCount++;
 			int threadCount = threads.size();
@@ -358,8 +362,10 @@ public class ChasmLauncher extends JFrame {
 			System.out.println("Downloaded "+filesDownloadedCount+" files with "+threadCount+" threads to " + ofile.getAbsolutePath());
 		} catch (EOFException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}
@@ -431,6 +437,7 @@ public class ChasmLauncher extends JFrame {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		return true;
 	}
@@ -469,7 +476,7 @@ public class ChasmLauncher extends JFrame {
 	}
 	/**
 	 * Compares two dotted version strings. Letters in a version part are encoded
-	 * as two-digit numbers (a = 01, b = 02, ...).
+	 * as two-digit decimals after its number (2a = 2.01, 2b = 2.02, ...).
 	 * 
 	 * @param currentVersion
 	 *            - the version of the installed game
@@ -526,6 +533,9 @@ public class ChasmLauncher extends JFrame {
 			for (char ch : local_version_numbers[i].toCharArray()) {
 				if (Character.isLetter(ch)) {
 					int t = (ch - 97) + 1;
+					if (!a_encoded.contains(".")) {
+						a_encoded += ".";
+					}
 					if (t < 10) {
 						a_encoded += String.valueOf("0" + t);
 					} else {
@@ -538,6 +548,9 @@ public class ChasmLauncher extends JFrame {
 			for (char ch : possible_version_numbers[i].toCharArray()) {
 				if (Character.isLetter(ch)) {
 					int t = (ch - 97) + 1;
+					if (!b_encoded.contains(".")) {
+						b_encoded += ".";
+					}
 					if (t < 10) {
 						b_encoded += String.valueOf("0" + t);
 					} else {
@@ -549,8 +562,8 @@ public class ChasmLauncher extends JFrame {
 			}
 			local_version_numbers[i] = "1" + a_encoded;
 			possible_version_numbers[i] = "1" + b_encoded;
-			int num1 = Integer.parseInt(local_version_numbers[i]);
-			int num2 = Integer.parseInt(possible_version_numbers[i]);
+			double num1 = Double.parseDouble(local_version_numbers[i]);
+			double num2 = Double.parseDouble(possible_version_numbers[i]);
 			if (num1 != num2) {
 				if(num1 > num2) {
 					return false;

@@ -72,7 +72,7 @@ public class ZipOperations {
 			} else if (filePredicate.test(file)) {
 				filesZipped++;
 				progressBar.setValue( (int) ((float)filesZipped * 100f / (float)totalFileCount));
-				ZipEntry zipEntry = new ZipEntry(baseDirName + File.separatorChar + fileToRelativePath(file, baseDir));
+				ZipEntry zipEntry = new ZipEntry(baseDirName + '/' + fileToRelativePath(file, baseDir).replace(File.separatorChar, '/'));
 				BasicFileAttributes attr = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
 
 				zipEntry.setLastModifiedTime(attr.lastModifiedTime());

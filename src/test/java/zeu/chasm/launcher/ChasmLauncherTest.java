@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -64,6 +65,12 @@ class ChasmLauncherTest {
 				Thread.sleep(100);
 			}
 			assertTrue(started.exists(), log);
+
+			serve(served, "1.2");
+			File archive = new File(served, "game_install_1.2.zip");
+			Files.write(archive.toPath(), Arrays.copyOf(Files.readAllBytes(archive.toPath()), 50));
+			log = LauncherUser.run(work, properties);
+			assertEquals(List.of("1.1"), Files.readAllLines(new File(game, "release_version.txt").toPath()), log);
 		} finally {
 			server.stop(0);
 		}
