@@ -39,7 +39,7 @@ import javax.swing.JProgressBar;
 public class ChasmLauncher extends JFrame {
 	private static ChasmLauncher frame;
 	private JProgressBar progressBar;
-	private JProgressBar oprogressBar;
+	private JProgressBar overallProgressBar;
 
 	/**
 	 * Should the game be installed in a folder in the user's home profile?
@@ -184,15 +184,15 @@ public class ChasmLauncher extends JFrame {
 		frame.setVisible(true);
 		
 		progressBar = new JProgressBar(0);
-		oprogressBar = new JProgressBar(0);
+		overallProgressBar = new JProgressBar(0);
 
 		progressBar.setBounds(0, 0, 400, 50);
-		oprogressBar.setBounds(0, 50, 400, 50);
+		overallProgressBar.setBounds(0, 50, 400, 50);
 		
 		frame.add(progressBar);
-		frame.add(oprogressBar);
+		frame.add(overallProgressBar);
 		progressBar.setValue(0);
-		oprogressBar.setValue(0);
+		overallProgressBar.setValue(0);
 
 		Image icon = Toolkit.getDefaultToolkit().getImage("wip2.png");
 		frame.setIconImage(icon);
@@ -281,13 +281,13 @@ public class ChasmLauncher extends JFrame {
 	
 	public String getServerVersionString() {
 
-		URL google;
+		URL versionEndpointUrl;
 		String inputLine;
 		String newVersionString = "";
 		try  {
 			
-			google = new java.net.URL(VERSION_ENDPOINT);
-			URLConnection versionEndpointConnection = google.openConnection();
+			versionEndpointUrl = new URL(VERSION_ENDPOINT);
+			URLConnection versionEndpointConnection = versionEndpointUrl.openConnection();
 			BufferedReader versionEndpointRead = new BufferedReader(new InputStreamReader(versionEndpointConnection.getInputStream()));
 
 			while ((inputLine = versionEndpointRead .readLine()) != null) {
@@ -356,7 +356,7 @@ public class ChasmLauncher extends JFrame {
 			}
 			filesDownloadedCount++;
 			int threadCount = threads.size();
-			oprogressBar.setValue( (int) ((float)filesDownloadedCount *100f/ (float)threadCount));
+			overallProgressBar.setValue( (int) ((float)filesDownloadedCount *100f/ (float)threadCount));
 			input.close();
 			fos.close();
 			System.out.println("Downloaded "+filesDownloadedCount+" files with "+threadCount+" threads to " + ofile.getAbsolutePath());
