@@ -103,7 +103,7 @@ public class ChasmLauncher extends JFrame {
 			// If 1.0.3.2a is installed locally and 1.0.2.0 is on the server, then don't replace local.
 			if (shouldUpdateFrom(localVersionString, serverVersionString)) {
 				int replace = JOptionPane.showInternalConfirmDialog(null, "A new gameversion (" + serverVersionString + ") has been detected. Would you like to download" + " it and replace your current game files?");
-				if (replace == 0) {
+				if (replace == JOptionPane.YES_OPTION) {
 					System.out.println("Updating to version " + serverVersionString + " from version " + localVersionString);
 					downloadGame = true;
 				}
@@ -183,8 +183,8 @@ public class ChasmLauncher extends JFrame {
 		frame.setBounds((width /2 ) -200 , (int)(height/2) -50, 400, 100);
 		frame.setVisible(true);
 		
-		progressBar = new JProgressBar(0);
-		overallProgressBar = new JProgressBar(0);
+		progressBar = new JProgressBar(JProgressBar.HORIZONTAL);
+		overallProgressBar = new JProgressBar(JProgressBar.HORIZONTAL);
 
 		progressBar.setBounds(0, 0, 400, 50);
 		overallProgressBar.setBounds(0, 50, 400, 50);
