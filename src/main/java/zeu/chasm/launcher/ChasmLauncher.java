@@ -136,8 +136,7 @@ public class ChasmLauncher extends JFrame {
 		frame.setTitle("Creating patch...");
 		String directory = directoryPath.length() == 0 ? System.getProperty("user.dir") : directoryPath;
 		try {
-			String patchInfoPath = patchFileName;
-			patchInfoPath = directory + File.separator + patchInfoPath;
+			String patchInfoPath = directory + File.separator + patchFileName;
 			JOptionPane.showMessageDialog(null, "Attempting to create patch from file " + patchInfoPath);
 			List<String> lines = Files.readAllLines(Paths.get(patchInfoPath));
 			Function<String, String> addDirectory = new Function<String, String>() {
@@ -155,10 +154,7 @@ public class ChasmLauncher extends JFrame {
 			Predicate<File> includeInPatch = new Predicate<File>() {
 			    @Override
 			    public boolean test(File f) {
-			    	String path = f.getPath();
-			        boolean success = finalLines.contains(path);
-			        
-			        return success;
+			        return finalLines.contains(f.getPath());
 			    }
 			};
 			JOptionPane.showMessageDialog(null, "Loaded list of files to include in the patch.");
@@ -180,7 +176,7 @@ public class ChasmLauncher extends JFrame {
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		int width = (int) screenSize.getWidth();
 		int height = (int) screenSize.getHeight();
-		frame.setBounds((width /2 ) -200 , (int)(height/2) -50, 400, 100);
+		frame.setBounds((width /2 ) -200 , height/2 -50, 400, 100);
 		frame.setVisible(true);
 		
 		progressBar = new JProgressBar(JProgressBar.HORIZONTAL);
@@ -356,7 +352,7 @@ public class ChasmLauncher extends JFrame {
 			}
 			filesDownloadedCount++;
 			int threadCount = threads.size();
-			overallProgressBar.setValue( (int) ((float)filesDownloadedCount *100f/ (float)threadCount));
+			overallProgressBar.setValue( (int) (filesDownloadedCount *100f/ threadCount));
 			input.close();
 			fos.close();
 			System.out.println("Downloaded "+filesDownloadedCount+" files with "+threadCount+" threads to " + ofile.getAbsolutePath());
@@ -442,8 +438,8 @@ public class ChasmLauncher extends JFrame {
 		return true;
 	}
 	private void updateDownloadProgress(int size, File ofile, int i) {
-		int percentage = (int) ((float)i *100f/(float)size);
-		int progressBarVal =  (int) ((float)percentage*100f/(float)100);
+		int percentage = (int) (i *100f/size);
+		int progressBarVal =  (int) (percentage*100f/100);
 		progressBar.setValue(progressBarVal);
 		frame.setTitle("Downloading " + ofile.getName() + "(" + progressBarVal + "%)");
 	}
@@ -537,12 +533,12 @@ public class ChasmLauncher extends JFrame {
 						a_encoded += ".";
 					}
 					if (t < 10) {
-						a_encoded += String.valueOf("0" + t);
+						a_encoded += "0" + t;
 					} else {
-						a_encoded += String.valueOf(t);
+						a_encoded += t;
 					}
 				} else {
-					a_encoded += String.valueOf(ch);
+					a_encoded += ch;
 				}
 			}
 			for (char ch : possible_version_numbers[i].toCharArray()) {
@@ -552,12 +548,12 @@ public class ChasmLauncher extends JFrame {
 						b_encoded += ".";
 					}
 					if (t < 10) {
-						b_encoded += String.valueOf("0" + t);
+						b_encoded += "0" + t;
 					} else {
-						b_encoded += String.valueOf(t);
+						b_encoded += t;
 					}
 				} else {
-					b_encoded += String.valueOf(ch);
+					b_encoded += ch;
 				}
 			}
 			local_version_numbers[i] = "1" + a_encoded;

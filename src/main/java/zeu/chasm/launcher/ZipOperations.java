@@ -71,7 +71,7 @@ public class ZipOperations {
 				addDirRecursively(baseDirName, baseDir, file, out, filePredicate, progressBar, totalFileCount);
 			} else if (filePredicate.test(file)) {
 				filesZipped++;
-				progressBar.setValue( (int) ((float)filesZipped * 100f / (float)totalFileCount));
+				progressBar.setValue( (int) (filesZipped * 100f / totalFileCount));
 				ZipEntry zipEntry = new ZipEntry(baseDirName + '/' + fileToRelativePath(file, baseDir).replace(File.separatorChar, '/'));
 				BasicFileAttributes attr = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
 
